@@ -65,7 +65,7 @@ class AddonsActivity : Screen() {
             val row = Ui.row(
                 ctx, name,
                 R.drawable.ic_extension,
-                subtitle = info,
+                detail = info,
                 onClick = { manage(ext) }
             )
             body.addView(row)
@@ -88,7 +88,7 @@ class AddonsActivity : Screen() {
         // The door into the add-on store, opened in the browser
         body.addView(Ui.row(ctx, "Find more add-ons",
             R.drawable.ic_search,
-            subtitle = "addons.mozilla.org, opened in bork",
+            detail = "addons.mozilla.org, opened in bork",
             onClick = {
                 startActivity(Intent(this, BrowserActivity::class.java)
                     .setAction(Intent.ACTION_VIEW)

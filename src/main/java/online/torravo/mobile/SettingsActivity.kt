@@ -26,7 +26,7 @@ class SettingsActivity : Screen() {
 
         // — Browsing —
         body.addView(Ui.header(this, "Browsing"))
-        body.addView(Ui.row(this, "Search engine", R.drawable.ic_search, purpose = settings.searchEngine.name) {
+        body.addView(Ui.row(this, "Search engine", R.drawable.ic_search, detail = settings.searchEngine.name) {
             val engines = Settings.ENGINES
             MaterialAlertDialogBuilder(this)
                 .setTitle("Search engine")
@@ -62,7 +62,7 @@ class SettingsActivity : Screen() {
             }
         })
         body.addView(Ui.row(
-            this, "Clear cookies and site data", R.drawable.ic_close, purpose = "Signs you out everywhere",
+            this, "Clear cookies and site data", R.drawable.ic_close, detail = "Signs you out everywhere",
         ) {
             confirm("Clear cookies and site data?", "Every site forgets you, and open tabs close.") {
                 // 512: clear-all flag of the storage controller
@@ -84,7 +84,7 @@ class SettingsActivity : Screen() {
 
         // — About —
         body.addView(Ui.header(this, "About"))
-        body.addView(Ui.row(this, "bork mobile 0.1.2", purpose = "Gecko via GeckoView 158.0"))
+        body.addView(Ui.row(this, "bork mobile 0.1.2", detail = "Gecko via GeckoView 158.0"))
         body.addView(note("bork is based on Floorp, which is based on Mozilla Firefox. It is not affiliated with, endorsed by, or connected to Mozilla, Ablaze or the Floorp project. MPL 2.0."))
 
         // Sets the cleared result again each time the page is rebuilt, once site data has been
