@@ -159,7 +159,6 @@ class AddonsActivity : Screen() {
         val pick: (Int) -> Unit = { i -> actions[i].second() }
         MaterialAlertDialogBuilder(this)
             .setTitle(name)
-            .setMessage(ext.metaData.description)
             .setItems(labels.toTypedArray()) { _, i -> pick(i) }
             .show()
     }
