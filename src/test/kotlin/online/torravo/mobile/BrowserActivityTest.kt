@@ -48,7 +48,7 @@ abstract class BrowserTesting {
 
 class BrowserActivityTest : BrowserTesting() {
 
-    /** J1, and issue 2's start: the host creates BorkApplication and shows the start page. */
+    /** The host creates BorkApplication and shows the start page. */
     @Test fun startPageShowsWordmarkSearchAndPinnedSitesAsTilesThatOpen() {
         app.store.addBookmark("https://example.org/", "Example")
         val a = launch().get()
@@ -66,7 +66,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertEquals(View.GONE, a.v<View>(R.id.start).visibility)
     }
 
-    /** J2: blank text does nothing; text becomes toUrl with the chosen engine; the bar shows display. */
+    /** Blank text does nothing; text becomes toUrl with the chosen engine; the bar shows display. */
     @Test fun addressBarOpensTypedTextInTheCurrentTab() {
         app.settings.searchEngineId = "kagi"
         val a = launch().get()
@@ -90,7 +90,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertEquals("", url.text.toString())
     }
 
-    /** J3: suggestions while typing, pinned sites before history; a tap opens one. */
+    /** Suggestions while typing, pinned sites before history; a tap opens one. */
     @Test fun suggestionsListPinnedSitesFirstAndOpenOnTap() {
         repeat(3) { app.store.recordVisit("https://example.net/") }
         app.store.addBookmark("https://example.org/", "Example")
@@ -108,7 +108,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertEquals(View.GONE, list.visibility)
     }
 
-    /** J4: the bars follow the page; history and titles reach the Store; back, forward, reload/stop, home. */
+    /** The bars follow the page; history and titles reach the Store; back, forward, reload/stop, home. */
     @Test fun navigationKeepsTheBarsAndHistoryCurrent() {
         val a = launch().get()
         val tab = a.current!!
@@ -149,7 +149,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertEquals("", a.v<EditText>(R.id.url).text.toString())
     }
 
-    /** J4/J7: a window the page opens is a tab with the opener as parent; the page can close it. */
+    /** A window the page opens is a tab with the opener as parent; the page can close it. */
     @Test fun pageOpensAChildTabAndClosesIt() {
         val a = launch().get()
         a.go("https://a.test/")
@@ -197,7 +197,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertTrue(a.isFinishing)
     }
 
-    /** J14: a scheme Gecko doesn't load goes to Android, and the engine is told no. */
+    /** A scheme Gecko doesn't load goes to Android, and the engine is told no. */
     @Test fun mailtoLinkGoesToAnotherAppAndIsDenied() {
         val a = launch().get()
         a.go("https://a.test/")
@@ -208,7 +208,7 @@ class BrowserActivityTest : BrowserTesting() {
         assertEquals("https://a.test/", a.current!!.url)
     }
 
-    /** J14: links from other apps open in a new tab, at start and while running. */
+    /** Links from other apps open in a new tab, at start and while running. */
     @Test fun viewIntentsOpenInNewTabs() {
         val c = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://x.test/")))
         val a = c.get()

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The browser menu's rows (J5, J6, J10-J13) and the tile menu, driven as a user drives them. */
+/** The browser menu's rows and the tile menu, driven as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserMenuTest {
     private val app get() = RuntimeEnvironment.getApplication() as BorkApplication

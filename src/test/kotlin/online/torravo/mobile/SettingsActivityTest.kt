@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J15: the settings screen as the host starts it. */
+/** The settings screen as the host starts it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

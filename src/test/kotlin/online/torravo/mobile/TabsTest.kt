@@ -32,7 +32,7 @@ class TabsTest : BrowserTesting() {
 
     private fun BrowserActivity.text(id: Int) = v<TextView>(id).text.toString()
 
-    /** J7: new and private tabs from the tray, switch, close, close all; tabCount follows. */
+    /** New and private tabs from the tray, switch, close, close all; tabCount follows. */
     @Test fun trayOpensSwitchesAndClosesTabs() {
         val a = launch().get()
         val first = a.current!!
@@ -66,7 +66,7 @@ class TabsTest : BrowserTesting() {
         assertEquals("1", a.text(R.id.tabCount))
     }
 
-    /** J8: create, rename (blank changes nothing), move a tab, switch back to the last tab shown. */
+    /** Create, rename (blank changes nothing), move a tab, switch back to the last tab shown. */
     @Test fun workspacesAreCreatedRenamedSwitchedAndTakeMovedTabs() {
         val a = launch().get()
         val cb = TabTrayCallbacks(a)
@@ -96,7 +96,7 @@ class TabsTest : BrowserTesting() {
         assertEquals("Main", a.text(R.id.wsBadge))
     }
 
-    /** J8: the last workspace stays; deleting another asks first and closes its tabs. */
+    /** The last workspace stays; deleting another asks first and closes its tabs. */
     @Test fun deletingAWorkspaceAsksAndClosesItsTabsButTheLastStays() {
         val a = launch().get()
         val cb = TabTrayCallbacks(a)
@@ -121,7 +121,7 @@ class TabsTest : BrowserTesting() {
         assertEquals("Main", a.text(R.id.wsBadge))
     }
 
-    /** J9: the next start reopens workspaces and tabs with their history, without private tabs. */
+    /** The next start reopens workspaces and tabs with their history, without private tabs. */
     @Test fun nextStartRestoresTabsWithHistoryButNoPrivateTabs() {
         val first = launch()
         val a = first.get()
@@ -145,7 +145,7 @@ class TabsTest : BrowserTesting() {
         assertEquals("https://a.test/", tab.url)
     }
 
-    /** J9: with reopening off, nothing comes back, and the saved tabs are gone for good. */
+    /** With reopening off, nothing comes back, and the saved tabs are gone for good. */
     @Test fun withRestoreOffTheNextStartIsFresh() {
         val first = launch()
         first.get().go("https://a.test/")
