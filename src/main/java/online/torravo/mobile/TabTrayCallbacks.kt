@@ -15,8 +15,8 @@ class TabTrayCallbacks(private val activity: BrowserActivity) : TabTray.Callback
         // Closes the tabs as one batch rather than one call per tab.
         activity.closeTabs(tabsIn(ws))
     }
-    override fun newTab(quiet: Boolean) {
-        activity.newTab(select = true, quiet = quiet)
+    override fun newTab(private: Boolean) {
+        activity.newTab(select = true, private = private)
         // Focuses the address bar so a new tab is ready for typing at once.
         activity.focusUrl()
     }
