@@ -33,6 +33,10 @@ class StorageController internal constructor() {
         clearedFlags = clearedFlags or flags
         return GeckoResult.fromValue(null)
     }
+
+    object ClearFlags {
+        const val ALL = 512L
+    }
 }
 
 /** Runtime settings; the three vars can change while the runtime runs. */

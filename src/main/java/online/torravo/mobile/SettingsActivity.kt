@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.mozilla.geckoview.StorageController
 
 class SettingsActivity : Screen() {
 
@@ -65,8 +66,7 @@ class SettingsActivity : Screen() {
             this, "Clear cookies and site data", R.drawable.ic_close, detail = "Signs you out everywhere",
         ) {
             confirm("Clear cookies and site data?", "Every site forgets you, and open tabs close.") {
-                // 512: clear-all flag of the storage controller
-                app.runtime.storageController.clearData(512L)
+                app.runtime.storageController.clearData(StorageController.ClearFlags.ALL)
                     .accept { Toast.makeText(this, "Site data cleared", Toast.LENGTH_SHORT).show() }
                 // The result is set without waiting for clearData to finish; only the toast waits
                 // for it.
@@ -84,7 +84,7 @@ class SettingsActivity : Screen() {
 
         // — About —
         body.addView(Ui.header(this, "About"))
-        body.addView(Ui.row(this, "bork mobile 0.1.2", detail = "Gecko via GeckoView 158.0"))
+        body.addView(Ui.row(this, "bork mobile ${BuildConfig.VERSION_NAME}", detail = "Gecko via GeckoView 158.0"))
         body.addView(note("bork is based on Floorp, which is based on Mozilla Firefox. It is not affiliated with, endorsed by, or connected to Mozilla, Ablaze or the Floorp project. MPL 2.0."))
 
         // Sets the cleared result again each time the page is rebuilt, once site data has been
