@@ -118,7 +118,7 @@ class Addons(private val app: BorkApplication) {
                     return GeckoResult.fromValue(WebExtension.PermissionPromptResponse(true, true, false))
                 }
                 // Permissions and origins are passed to the host as one list, permissions first.
-                val decide = host?.confirmInstall(ext, (perms.toList() + origins.toList()))
+                val decide = host?.confirmInstall(ext, perms.toList() + origins.toList())
                     ?: return GeckoResult.fromValue(
                         WebExtension.PermissionPromptResponse(false, false, false)
                     )
@@ -187,7 +187,7 @@ class Addons(private val app: BorkApplication) {
         // XPIs would reach the host.
         val internal = ext.isBuiltIn || quietInstalls.contains(ext.id) || BUNDLED.any { it.id == ext.id }
         if (internal) return GeckoResult.fromValue(AllowOrDeny.ALLOW)
-        val decide = host?.confirmInstall(ext, (perms.toList() + origins.toList()))
+        val decide = host?.confirmInstall(ext, perms.toList() + origins.toList())
             ?: return GeckoResult.fromValue(AllowOrDeny.DENY)
         // A null answer from the host counts as DENY.
         return decide.map { allow -> if (allow == true) AllowOrDeny.ALLOW else AllowOrDeny.DENY }

@@ -77,7 +77,7 @@ class AddonsActivity : Screen() {
                 if (bmp != null) {
                     // Relies on Ui.row putting its icon first. The safe cast means a different
                     // layout leaves the generic icon instead of crashing.
-                    val icon = (row.getChildAt(0) as? ImageView)
+                    val icon = row.getChildAt(0) as? ImageView
                     icon?.clearColorFilter()
                     icon?.setImageBitmap(bmp)
                 }
@@ -155,11 +155,10 @@ class AddonsActivity : Screen() {
             }
         }
         val labels = actions.map { it.first }
-        // Here i is the tapped position in labels, which matches the position in actions.
-        val pick: (Int) -> Unit = { i -> actions[i].second() }
         MaterialAlertDialogBuilder(this)
             .setTitle(name)
-            .setItems(labels.toTypedArray()) { _, i -> pick(i) }
+            // Here i is the tapped position in labels, which matches the position in actions.
+            .setItems(labels.toTypedArray()) { _, i -> actions[i].second() }
             .show()
     }
 }

@@ -268,7 +268,6 @@ class TabTray(
             if (shot != null && !tab.home) {
                 body.addView(ImageView(context).apply {
                     setImageBitmap(shot)
-                    scaleType = ImageView.ScaleType.CENTER_CROP
                     // fill the body, crop from the top
                     scaleType = ImageView.ScaleType.MATRIX
                     val m = Matrix()
